@@ -160,7 +160,7 @@ class HistoryActivity : AppCompatActivity() {
         // While a request is in flight it cannot start another, but the retry button still can.
         showLoading()
 
-        ApiClient.getApiService()
+        ApiClient.apiService
             .getParentHistory(
                 authorization = token,
                 studentId = studentId,

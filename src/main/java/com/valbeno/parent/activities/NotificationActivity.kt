@@ -109,7 +109,7 @@ class NotificationActivity : AppCompatActivity() {
         notificationCall?.cancel()
 
         notificationCall = ApiClient
-            .getApiService()
+            .apiService
             .getParentNotifications(token, studentId, schoolId)
 
         notificationCall?.enqueue(object : Callback<NotificationResponse> {

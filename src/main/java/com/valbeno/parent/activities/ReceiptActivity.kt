@@ -126,7 +126,7 @@ class ReceiptActivity : AppCompatActivity() {
             return
         }
 
-        val apiService = ApiClient.getApiService()
+        val apiService = ApiClient.apiService
 
         apiService.getParentReceipts(
             authorization,

@@ -29,7 +29,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 class VoucherActivity : AppCompatActivity() {
 
     companion object {
-        private const val BASE_URL = "https://fees-portal.example/fees/"
+        private val BASE_URL = System.getProperty("eyp.base_url", "https://fees-portal.example/fees/")
     }
 
     private lateinit var sessionManager: SessionManager
@@ -274,7 +274,7 @@ class VoucherActivity : AppCompatActivity() {
             .ifBlank {
                 "student"
             }
-            .replace(Regex(""), "_")
+            .replace(Regex("[^A-Za-z0-9_-]"), "_")
 
         val monthFrom = voucher.fee_month_from.coerceIn(0, 12)
         val monthTo = voucher.fee_month_to.coerceIn(0, 12)
@@ -290,7 +290,7 @@ class VoucherActivity : AppCompatActivity() {
         builder.append(monthFrom)
 
         if (monthTo > 0 && monthTo != monthFrom) {
-            builder.append("")
+            builder.append("_")
             builder.append(monthTo)
         }
 
@@ -315,10 +315,10 @@ class VoucherActivity : AppCompatActivity() {
         }
 
         val baseUrl =
-            BASE_URL.trimEnd(*charArrayOf())
+            BASE_URL.trimEnd(*charArrayOf('/'))
 
         val relativeUrl =
-            cleanUrl.trimStart(*charArrayOf())
+            cleanUrl.trimStart(*charArrayOf('/'))
 
         return "$baseUrl/$relativeUrl"
     }

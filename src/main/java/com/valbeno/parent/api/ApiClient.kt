@@ -11,7 +11,7 @@ object ApiClient {
      * Every endpoint path is resolved against this base, so it must keep its trailing slash or
      * Retrofit rejects it at build time.
      */
-    private const val BASE_URL = "https://school-portal.example/fees/"
+    private val BASE_URL = System.getProperty("eyp.base_url", "https://school-portal.example/fees/")
 
     // Bodies and headers carry passwords and auth tokens, so only request lines are logged
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
