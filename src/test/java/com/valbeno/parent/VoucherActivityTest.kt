@@ -63,6 +63,7 @@ class VoucherActivityTest {
         assertEquals(View.GONE, row.findViewById<View>(R.id.rowFine).visibility)
         assertEquals(View.GONE, row.findViewById<View>(R.id.rowDiscount).visibility)
         assertEquals(View.GONE, row.findViewById<View>(R.id.btnDownloadVoucher).visibility)
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.btnViewVoucher).visibility)
 
         row.findViewById<View>(R.id.btnViewVoucher).performClick()
         val intent = shadowOf(activity).nextStartedActivity
