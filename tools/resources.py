@@ -61,7 +61,7 @@ def inline_macros(text):
     return text
 
 
-def unpack_res(aar, zf, res_dir):
+def unpack_res(zf, res_dir):
     for name in zf.namelist():
         if not name.startswith("res/") or name.endswith("/"):
             continue
@@ -149,7 +149,7 @@ def main():
             manifest = zf.read("AndroidManifest.xml").decode("utf-8")
             package = re.search(r'package="([^"]+)"', manifest).group(1)
             res_dir = f"{T}/aar-res/{os.path.basename(aar)[:-4]}"
-            unpack_res(aar, zf, res_dir)
+            unpack_res(zf, res_dir)
             symbols_path = res_dir + ".R.txt"
             with open(symbols_path, "wb") as f:
                 f.write(zf.read("R.txt") if "R.txt" in zf.namelist() else b"")
