@@ -32,12 +32,7 @@ class StartApp {
         val portal = FeePortal.start()
         // Set before anything loads ApiClient, which reads the base URL once.
         System.setProperty("eyp.base_url", "http://127.0.0.1:${portal.address.port}/fees/")
-        // Retrofit picks its callback thread from java.vm.name when it loads: under the device's name
-        // it posts callbacks to the main looper as on Android. The name is put back at once.
-        val vmName = System.getProperty("java.vm.name")
-        System.setProperty("java.vm.name", "Dalvik")
-        Class.forName("retrofit2.Platform")
-        System.setProperty("java.vm.name", vmName)
+        postRetrofitCallbacksToMainLooper()
         try {
             val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
             show(splash)

@@ -27,12 +27,7 @@ object TestPortal {
         }
         start()
         System.setProperty("eyp.base_url", url("/fees/").toString())
-        // Retrofit picks its callback thread from java.vm.name when it loads: under the device's
-        // name it posts callbacks to the main looper as on Android. The name is put back at once.
-        val vmName = System.getProperty("java.vm.name")
-        System.setProperty("java.vm.name", "Dalvik")
-        Class.forName("retrofit2.Platform")
-        System.setProperty("java.vm.name", vmName)
+        postRetrofitCallbacksToMainLooper()
     }
 
     fun reset() {
@@ -44,16 +39,12 @@ object TestPortal {
         synchronized(replies) { replies[pathEnd] = MockResponse().setResponseCode(code).setBody(body) }
     }
 
-    fun reply(pathEnd: String, response: MockResponse) {
-        synchronized(replies) { replies[pathEnd] = response }
-    }
-
     fun request(pathEnd: String): RecordedRequest? =
         requests.lastOrNull { it.requestUrl!!.encodedPath.endsWith(pathEnd) }
 
     /** Idles the main looper, where Retrofit posts its callbacks, until the condition holds. */
-    fun await(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
+    fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
@@ -61,4 +52,15 @@ object TestPortal {
             Thread.sleep(10)
         }
     }
+}
+
+/**
+ * Retrofit picks its callback thread from java.vm.name when it loads: under the device's name it
+ * posts callbacks to the main looper as on Android. The name is put back at once.
+ */
+fun postRetrofitCallbacksToMainLooper() {
+    val vmName = System.getProperty("java.vm.name")
+    System.setProperty("java.vm.name", "Dalvik")
+    Class.forName("retrofit2.Platform")
+    System.setProperty("java.vm.name", vmName)
 }
