@@ -21,6 +21,9 @@ class SplashActivity : AppCompatActivity() {
 
     private val splashHandler = Handler(Looper.getMainLooper())
 
+    // The dot and glow loops repeat forever, so they are kept here and cancelled at destroy.
+    private val loopingAnimators = mutableListOf<AnimatorSet>()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -139,7 +142,7 @@ class SplashActivity : AppCompatActivity() {
             .setDuration(1100)
             .setInterpolator(AccelerateDecelerateInterpolator())
             .withEndAction {
-                startGlowPulse(logoGlow)
+                if (!isDestroyed) startGlowPulse(logoGlow)
             }
             .start()
 
@@ -221,6 +224,7 @@ class SplashActivity : AppCompatActivity() {
                 scaleYAnimator
             )
             start()
+            loopingAnimators.add(this)
         }
     }
 
@@ -272,6 +276,7 @@ class SplashActivity : AppCompatActivity() {
                 alphaAnimator
             )
             start()
+            loopingAnimators.add(this)
         }
     }
 
@@ -320,8 +325,10 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Removing the pending three-second callback keeps openLoginScreen from running after
-        // destroy and keeps the handler from holding this activity.
+        // destroy, and cancelling the loops keeps the handler and animators from holding this
+        // activity.
         splashHandler.removeCallbacksAndMessages(null)
+        loopingAnimators.forEach { it.cancel() }
         super.onDestroy()
     }
 }
