@@ -41,17 +41,17 @@ class SplashActivityTest {
         // Frames follow the clock in 100 ms steps, so the dots and the glow are seen as they run.
         ShadowChoreographer.setPaused(true)
         val looper = shadowOf(Looper.getMainLooper())
-        fun run(millis: Long) = repeat((millis / 100).toInt()) { looper.idleFor(Duration.ofMillis(100)) }
+        fun advance(millis: Long) = repeat((millis / 100).toInt()) { looper.idleFor(Duration.ofMillis(100)) }
         // Destroyed while the glow still scales in, and once the splash has moved on.
         for (destroyAfterMillis in listOf(500L, 3000L)) {
             val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
-            run(destroyAfterMillis)
+            advance(destroyAfterMillis)
             val dot = controller.get().findViewById<View>(R.id.dotOne)
             val glow = controller.get().findViewById<View>(R.id.logoGlow)
             controller.destroy()
-            run(1000)
+            advance(1000)
             val shown = listOf(dot.alpha, glow.scaleX)
-            run(300)
+            advance(300)
             assertEquals(shown, listOf(dot.alpha, glow.scaleX))
         }
     }

@@ -325,8 +325,8 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Removing the pending three-second callback keeps openLoginScreen from running after
-        // destroy, and cancelling the loops keeps the handler and animators from holding this
-        // activity.
+        // destroy and keeps the handler from holding this activity; cancelling the loops does the
+        // same for the animators.
         splashHandler.removeCallbacksAndMessages(null)
         loopingAnimators.forEach { it.cancel() }
         super.onDestroy()
