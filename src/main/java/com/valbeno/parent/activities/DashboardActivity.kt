@@ -268,7 +268,7 @@ class DashboardActivity : AppCompatActivity() {
                         // blank text.
                         showError(
                             dashboard.message
-                                ?.takeIf { it.isNotBlank() }
+                                .takeIf { it.isNotBlank() }
                                 ?: "Unable to load dashboard."
                         )
                     }
@@ -368,11 +368,9 @@ class DashboardActivity : AppCompatActivity() {
                 outstanding <= 0L ->
                     "Up to date"
 
-                // In Kotlin the elvis binds tighter than the comparison, so this reads
-                // (fees?.partialCount ?: 0) > 0; a missing fees block counts as no partial
-                // vouchers. The outstanding check above runs first, so a partial count never shows
-                // while nothing is owed.
-                fees?.partialCount ?: 0 > 0 ->
+                // A missing fees block counts as no partial vouchers. The outstanding check above
+                // runs first, so a partial count never shows while nothing is owed.
+                (fees?.partialCount ?: 0) > 0 ->
                     "Partially paid"
 
                 else ->
@@ -384,7 +382,7 @@ class DashboardActivity : AppCompatActivity() {
                 outstanding <= 0L ->
                     "All fee payments are up to date"
 
-                fees?.partialCount ?: 0 > 0 ->
+                (fees?.partialCount ?: 0) > 0 ->
                     "A partial balance is still pending"
 
                 else ->

@@ -188,7 +188,7 @@ class HistoryActivity : AppCompatActivity() {
                     if (!body.success) {
                         // Only an explicit logout flag ends the session. Any other unsuccessful
                         // reply goes to the error view and the session is kept.
-                        if (body.logout == true) {
+                        if (body.logout) {
                             // showError is skipped on this path, so the skeleton must be stopped
                             // here before leaving the screen.
                             hideSkeleton()

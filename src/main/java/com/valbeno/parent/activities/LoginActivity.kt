@@ -368,7 +368,7 @@ class LoginActivity : AppCompatActivity() {
 
         setLoading(false)
 
-        val welcomeMessage = if (!studentName.isBlank()) {
+        val welcomeMessage = if (studentName.isNotBlank()) {
             "Welcome $studentName"
         } else {
             "Login successful"

@@ -51,8 +51,8 @@ class ReceiptActivity : AppCompatActivity() {
 
         txtStudentName.text = sessionManager.getStudentName()
         val admissionNumber = sessionManager.getAdmissionNumber()
-        // A null or blank admission number shows "-" so the field is never left empty.
-        txtAdmissionNumber.text = if (admissionNumber.isNullOrBlank()) "-" else admissionNumber
+        // A blank admission number shows "-" so the field is never left empty.
+        txtAdmissionNumber.text = if (admissionNumber.isBlank()) "-" else admissionNumber
 
         btnBack.setOnClickListener {
             finish()
