@@ -411,9 +411,6 @@ class DashboardActivity : AppCompatActivity() {
                 ?: fees?.paidAmount
                 ?: 0L
 
-        val remainingAmount =
-            fees?.outstanding ?: 0L
-
         // Share of the total already received, clamped to 0..100 and rounded; e.g. 12,500 received
         // of 50,000 gives 25. A zero or missing total gives 0 rather than dividing by zero.
         val progressPercent =
@@ -449,7 +446,7 @@ class DashboardActivity : AppCompatActivity() {
                 "txtRemainingFees",
                 "txtProgressRemaining"
             ),
-            formatCurrency(remainingAmount)
+            formatCurrency(outstanding)
         )
 
         setOptionalText(

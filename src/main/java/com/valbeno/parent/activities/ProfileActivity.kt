@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.valbeno.parent.R
 import com.valbeno.parent.api.ApiClient
 import com.valbeno.parent.models.ChangePasswordResponse
-import com.valbeno.parent.models.ParentProfile
 import com.valbeno.parent.models.ProfileResponse
 import com.valbeno.parent.session.SessionManager
 import com.google.android.material.button.MaterialButton
@@ -211,7 +210,7 @@ class ProfileActivity : AppCompatActivity() {
                     return
                 }
 
-                val profile: ParentProfile? = body.profile
+                val profile = body.profile
 
                 if (profile == null) {
                     setLoading(false)

@@ -126,9 +126,7 @@ class ReceiptActivity : AppCompatActivity() {
             return
         }
 
-        val apiService = ApiClient.apiService
-
-        apiService.getParentReceipts(
+        ApiClient.apiService.getParentReceipts(
             authorization,
             sessionManager.getStudentId(),
             sessionManager.getSchoolId()

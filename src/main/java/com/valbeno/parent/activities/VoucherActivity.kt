@@ -315,10 +315,10 @@ class VoucherActivity : AppCompatActivity() {
         }
 
         val baseUrl =
-            BASE_URL.trimEnd(*charArrayOf('/'))
+            BASE_URL.trimEnd('/')
 
         val relativeUrl =
-            cleanUrl.trimStart(*charArrayOf('/'))
+            cleanUrl.trimStart('/')
 
         return "$baseUrl/$relativeUrl"
     }

@@ -60,18 +60,12 @@ class HistoryAdapter(
             // The combined field wins; otherwise class and section are joined with " - ", skipping
             // blanks, so only a section name shows alone with no dash.
             val classSection = item.classSection.ifBlank {
-
-                val className = item.className
-
-                val sectionName = item.sectionName
-
-                val fallback = listOf(className, sectionName)
+                listOf(item.className, item.sectionName)
                     .filter { it.isNotBlank() }
                     .joinToString(" - ")
-
-                fallback.ifBlank {
-                    "Class not available"
-                }
+                    .ifBlank {
+                        "Class not available"
+                    }
             }
 
             txtClassSection.text = classSection
