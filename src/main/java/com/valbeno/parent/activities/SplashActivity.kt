@@ -4,6 +4,7 @@ import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -315,8 +316,8 @@ class SplashActivity : AppCompatActivity() {
         // requestWindowFeature must be called before setContentView, which is why makeFullScreen
         // runs ahead of inflating the layout.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        window.statusBarColor = 0x00000000
-        window.navigationBarColor = 0x00000000
+        window.statusBarColor = Color.TRANSPARENT
+        window.navigationBarColor = Color.TRANSPARENT
         window.setFlags(
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
