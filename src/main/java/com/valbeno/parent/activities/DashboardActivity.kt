@@ -267,9 +267,9 @@ class DashboardActivity : AppCompatActivity() {
                         // Falls back to the generic message when the server sends none or only
                         // blank text.
                         showError(
-                            dashboard.message
-                                .takeIf { it.isNotBlank() }
-                                ?: "Unable to load dashboard."
+                            dashboard.message.ifBlank {
+                                "Unable to load dashboard."
+                            }
                         )
                     }
                 } else {

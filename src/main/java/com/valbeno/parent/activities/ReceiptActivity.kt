@@ -50,9 +50,8 @@ class ReceiptActivity : AppCompatActivity() {
         initializeRecycler()
 
         txtStudentName.text = sessionManager.getStudentName()
-        val admissionNumber = sessionManager.getAdmissionNumber()
         // A blank admission number shows "-" so the field is never left empty.
-        txtAdmissionNumber.text = if (admissionNumber.isBlank()) "-" else admissionNumber
+        txtAdmissionNumber.text = sessionManager.getAdmissionNumber().ifBlank { "-" }
 
         btnBack.setOnClickListener {
             finish()
